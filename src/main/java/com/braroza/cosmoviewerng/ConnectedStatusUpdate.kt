@@ -1,0 +1,10 @@
+package com.braroza.cosmoviewerng
+
+internal class ConnectedStatusUpdate(
+    private val text: String
+) : (UiState) -> UiState {
+    /**
+     * Replaces only statusText. errorText and connection fields keep their values.
+     */
+    override fun invoke(it: UiState): UiState = it.copy(statusText = text)
+}

@@ -1,0 +1,12 @@
+package com.braroza.cosmoviewerng
+
+import org.json.JSONObject
+
+internal class JsonPayloadPrettyUpdate(
+    private val objectValue: JSONObject
+) : (UiState) -> UiState {
+    /**
+     * Indents each nesting level by two spaces before storing it in payloadText.
+     */
+    override fun invoke(it: UiState): UiState = it.copy(payloadText = objectValue.toString(2))
+}

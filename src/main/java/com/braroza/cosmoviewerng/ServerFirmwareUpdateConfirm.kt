@@ -1,0 +1,18 @@
+package com.braroza.cosmoviewerng
+
+import android.widget.ProgressBar
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+internal class ServerFirmwareUpdateConfirm(
+    private val config: Ref.ObjectRef<MainActivity.SystemConfig?>,
+    private val activity: MainActivity,
+    private val statusText: TextView,
+    private val firmwareProgress: ProgressBar,
+    private val firmwareProgressText: TextView,
+    private val firmwareUploadHost: Ref.ObjectRef<String>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmSystem(activity, "Update firmware from server?", "Do you really want to update box firmware from server?", "Update", ServerFirmwareUpdateAction(config, activity, statusText, firmwareProgress, firmwareProgressText, firmwareUploadHost))
+    }
+}

@@ -1,0 +1,11 @@
+package com.braroza.cosmoviewerng
+
+/**
+ * Only playing and status change; codec, size, fps and the other fields keep their last values.
+ */
+object StoppedStateReducer : (UiState) -> UiState {
+    override fun invoke(state: UiState) = state.copy(
+        playing = false,
+        status = "Stopped",
+    )
+}

@@ -1,0 +1,11 @@
+package com.braroza.cosmoviewerng
+
+/**
+ * cpuUsage is fixed at construction, so each tick needs a new instance.
+ */
+class TickCpuUsageReducer(private val cpuUsage: Double, private val service: DeviceDiscoveryService): (UiState) -> UiState {
+    override fun invoke(state: UiState) = state.copy(
+        cpuUsagePercent = cpuUsage,
+        cpuDebugInfo = if (service.settings.showDebugOverlay) service.sampleThreadCpuUsage() else "",
+    )
+}

@@ -1,0 +1,25 @@
+package com.braroza.cosmoviewerng
+
+class VideoDecoderStateUpdate(
+    private val codec: String,
+    private val videoWidth: Int,
+    private val videoHeight: Int,
+    private val fps: Double,
+    private val bitrate: Double,
+    private val displaying: Boolean,
+    private val waiting: Boolean,
+): (UiState) -> UiState {
+    /**
+     * All seven video fields are replaced together; bitrate goes into bitrateKbps and waiting into
+     * waitingIdr.
+     */
+    override fun invoke(state: UiState) = state.copy(
+        videoCodec = codec,
+        videoWidth = videoWidth,
+        videoHeight = videoHeight,
+        fps = fps,
+        bitrateKbps = bitrate,
+        displayed = displaying,
+        waitingIdr = waiting,
+    )
+}
