@@ -1,6 +1,6 @@
 package com.braroza.cosmoviewerng
 
-internal data class BluetoothManagementLicense(
+data class BluetoothManagementLicense(
     val id: Int,
     val installed: Boolean,
 ) {

@@ -9,20 +9,16 @@ internal class ConnectStateUpdate(
     private val service: DeviceDiscoveryService
 ) : (UiState) -> UiState {
     override fun invoke(it: UiState): UiState = it.copy(
-        selectedDevice = device,
-        statusText = "Connecting to ${device.host}:${device.port}",
-        warningText = null,
-        packetCount = 0,
-        retryCount = 0,
-        bitrateMbps = 0.0,
-        fps = 0.0,
-        videoUrl = null,
-        udpVideo = false,
-        isConnecting = true,
-        cameraConnected = null,
-        licensedStreaming = null,
-        licensedRecording = null,
-        payloadText = null,
-        diagnosticsText = service.diagnosticsText()
+        connectedDevice = device,
+        lastStatusText = "Connecting to ${device.host}:${device.port}",
+        errorMessage = null,
+        bitrateBitsPerSecond = 0.0,
+        frameRate = 0.0,
+        isSearching = false,
+        deviceCameraConnected = null,
+        deviceLicenseValid = null,
+        deviceBoardSupported = null,
+        lastJsonText = null,
+        streamDiagnosticsText = service.diagnosticsText()
     )
 }

@@ -4,7 +4,7 @@ internal class ConnectedStatusUpdate(
     private val text: String
 ) : (UiState) -> UiState {
     /**
-     * Replaces only statusText. errorText and connection fields keep their values.
+     * Replaces only lastStatusText. errorMessage and connection fields keep their values.
      */
-    override fun invoke(it: UiState): UiState = it.copy(statusText = text)
+    override fun invoke(it: UiState): UiState = it.copy(lastStatusText = text)
 }

@@ -29,7 +29,7 @@ class DeviceDiscoveryService(context: Context) {
     )
 
     private val appContext = context.applicationContext
-    private val settings = AppSettings(appContext)
+    internal val settings = AppSettings(appContext)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val running = AtomicBoolean(false)
     private val receiveBuffer = ByteArray(65535)
@@ -75,20 +75,10 @@ class DeviceDiscoveryService(context: Context) {
 
     val videoDecoder = VideoDecoder(
         { codec, width, height, fps, bitrateMbps, decoding, hardwareDecoder ->
-            updateState {
-                it.copy(
-                    videoCodec = codec,
-                    videoWidth = width,
-                    videoHeight = height,
-                    videoFps = fps,
-                    videoBitrateMbps = bitrateMbps,
-                    videoDecoding = decoding,
-                    videoHardwareDecoder = hardwareDecoder
-                )
-            }
+            updateState(VideoDecoderStateUpdate(codec, width, height, fps, bitrateMbps, decoding, hardwareDecoder))
         },
         { diagnostics ->
-            updateState { it.copy(decoderDiagnosticsText = diagnostics) }
+            updateState(VideoDecoderDiagnosticsUpdate(diagnostics))
         },
         ::requestKeyframe,
         { settings.showDebugOverlay }
@@ -138,7 +128,7 @@ class DeviceDiscoveryService(context: Context) {
                 1_000
             )
         }
-        updateState { it.copy(status = AppStatus.Searching, lastStatusText = "Listening on UDP/5252") }
+        updateState { it.copy(isSearching = true, lastStatusText = "Listening on UDP/5252") }
     }
 
     fun stop() {
@@ -163,7 +153,7 @@ class DeviceDiscoveryService(context: Context) {
             }
         } catch (e: Exception) {
         }
-        updateState { it.copy(status = AppStatus.Searching, lastStatusText = "Stopped") }
+        updateState(StoppedStateReducer)
     }
 
     fun searchNow() {
@@ -184,13 +174,7 @@ class DeviceDiscoveryService(context: Context) {
         useTcpVideo = settings.useTcpVideo
         didAutoFallbackToTcp = false
         resetStreamCounters()
-        updateState {
-            it.copy(
-                status = AppStatus.Connected,
-                selectedDeviceId = device.id,
-                lastStatusText = "Connecting to ${device.host}:${device.port}"
-            )
-        }
+        updateState(ConnectStateUpdate(device, this))
         sendAlive(device)
         requestKeyframe()
         if (useTcpVideo) {
@@ -220,13 +204,14 @@ class DeviceDiscoveryService(context: Context) {
         tcpVideoClient.stop()
         tcpCamVideoClient.stop()
         videoDecoder.reset()
-        updateState { it.copy(status = AppStatus.Searching, selectedDeviceId = "", lastStatusText = "Searching") }
+        updateState(DisconnectStateUpdate)
+        updateState(SearchingUpdate)
         sendDiscovery()
     }
 
     fun sendStringCommand(command: String): String {
         val device = activeDevice ?: run {
-            updateState { it.copy(lastStatusText = "error: no active device") }
+            updateState(NoActiveDeviceUpdate)
             return "error: no active device"
         }
         return sendPacket(command.toByteArray(Charsets.UTF_8), device.host, device.port).message
@@ -301,7 +286,7 @@ class DeviceDiscoveryService(context: Context) {
         thread(name = "device-command-send") {
             val result = sendStringCommand(command)
             if (!result.startsWith("")) {
-                updateState { it.copy(lastStatusText = "Command error") }
+                updateState(SendCommandFailedUpdate)
             }
             onResult?.let { callback ->
                 mainHandler.post { callback(result) }
@@ -309,7 +294,7 @@ class DeviceDiscoveryService(context: Context) {
         }
     }
 
-    fun settings(): AppSettings = settings
+    internal fun settings(): AppSettings = settings
 
     private fun tick() {
         val device = activeDevice
@@ -318,12 +303,7 @@ class DeviceDiscoveryService(context: Context) {
             sendPendingSettingsRequestIfNeeded()
             videoDecoder.checkHealth()
             sampleAppCpuUsage()?.let { cpuPercent ->
-                updateState {
-                    it.copy(
-                        cpuUsagePercent = cpuPercent,
-                        threadCpuUsageText = sampleThreadCpuUsage()
-                    )
-                }
+                updateState(TickCpuUsageReducer(cpuPercent, this))
             }
             maybeAutoFallbackToTcp(device)
             publishDiagnosticsIfNeeded(force = false)
@@ -349,7 +329,7 @@ class DeviceDiscoveryService(context: Context) {
         return (cpuDeltaMs * 100.0 / wallDeltaMs).coerceAtLeast(0.0)
     }
 
-    private fun sampleThreadCpuUsage(): String {
+    internal fun sampleThreadCpuUsage(): String {
         val nowWallMs = System.nanoTime() / 1_000_000L
         val wallDeltaMs = nowWallMs - lastThreadCpuSampleWallMs
         val nowTicks = readThreadCpuTicks()
@@ -373,13 +353,11 @@ class DeviceDiscoveryService(context: Context) {
                 name = sample.name,
                 cpuPercent = cpuMs * 100.0 / wallDeltaMs.toDouble()
             )
-        }.sortedByDescending { it.cpuPercent }.take(4)
+        }.sortedWith(CpuUsageDescendingComparator()).take(4)
         if (usages.isEmpty()) {
             return ""
         }
-        return "" + usages.joinToString(" ") { usage ->
-            "${usage.name}:${"%.1f".format(usage.cpuPercent)}"
-        }
+        return "" + usages.joinToString(" ", transform = CpuUsageLabel)
     }
 
     private fun readThreadCpuTicks(): List<ThreadCpuSample> {
@@ -417,18 +395,18 @@ class DeviceDiscoveryService(context: Context) {
         val payload = byteArrayOf()
         directDiscoveryAddress()?.let { address ->
             sendDiscoveryPacket(payload, address)
-            updateState { it.copy(status = AppStatus.Searching, lastStatusText = "Searching direct device") }
+            updateState(SearchingDirectHostUpdate)
             return
         }
         if (!settings.autoDiscoveryEnabled) {
-            updateState { it.copy(status = AppStatus.Searching, lastStatusText = "Auto discovery forbidden") }
+            updateState(DiscoveryDisabledUpdate)
             return
         }
         val targets = broadcastAddresses().ifEmpty {
             listOf(InetSocketAddress(InetAddress.getByName(""), 5252))
         }
         targets.forEach { sendDiscoveryPacket(payload, it) }
-        updateState { it.copy(status = AppStatus.Searching, lastStatusText = "Searching local network") }
+        updateState(SearchingLocalNetworksUpdate)
     }
 
     private fun directDiscoveryAddress(): InetSocketAddress? {
@@ -441,7 +419,7 @@ class DeviceDiscoveryService(context: Context) {
             val port = parts.getOrNull(1)?.trim()?.toInt() ?: 5252
             InetSocketAddress(InetAddress.getByName(host), port)
         } catch (e: Exception) {
-            updateState { it.copy(lastStatusText = "Invalid direct address: $raw") }
+            updateState(DirectAddressInvalidUpdate(raw))
             null
         }
     }
@@ -474,7 +452,7 @@ class DeviceDiscoveryService(context: Context) {
                 socket?.send(packet)
             }
         } catch (error: Exception) {
-            updateState { it.copy(lastStatusText = "Send error: ${error.javaClass.simpleName}") }
+            updateState(SendToFailedUpdate(error))
         }
     }
 
@@ -536,7 +514,7 @@ class DeviceDiscoveryService(context: Context) {
             }
             PacketSendResult(true, message)
         } catch (error: Exception) {
-            updateState { it.copy(lastStatusText = "Packet send error: ${error.javaClass.simpleName}") }
+            updateState(UnableToSendPacketUpdate(error))
             PacketSendResult(
                 false,
                 "error: ${error.javaClass.simpleName}:${error.message ?: "send failed"}" +
@@ -551,7 +529,7 @@ class DeviceDiscoveryService(context: Context) {
     )
 
     private fun ByteArray.toHexString(): String {
-        return joinToString(" ") { value -> value.toInt().and(0xff).toString(16).padStart(2, '0') }
+        return joinToString(" ", transform = HexByteFormatter)
     }
 
     private fun parsePacket(length: Int, senderAddress: InetAddress, senderPort: Int) {
@@ -607,16 +585,13 @@ class DeviceDiscoveryService(context: Context) {
             name = deviceName(payload).ifBlank {
                 state.devices.firstOrNull { it.id == "$sourceAddress:$senderPort" }?.name.orEmpty()
             },
-            channel = channelId,
-            isStreaming = (payload[2].toInt() and 1) == 1,
-            audioOnly = ((flags shr 1) and 1) == 1,
-            battery = payload[3].toInt() and 0xff,
-            lastSeen = now
+            applicationType = channelId,
+            isLicenseValid = (payload[2].toInt() and 1) == 1,
+            isBoardSupported = ((flags shr 1) and 1) == 1,
+            clientsCount = payload[3].toInt() and 0xff,
+            lastSeenMillis = now
         )
-        updateState { current ->
-            val remaining = current.devices.filterNot { it.id == device.id }
-            current.copy(devices = (remaining + device).sortedBy { it.name.lowercase() })
-        }
+        updateState(ParsedDeviceUpdate(device))
     }
 
     private fun handleActiveUdpVideoPacket(
@@ -644,12 +619,7 @@ class DeviceDiscoveryService(context: Context) {
         if (payload.size <= 5) return
         val statusCode = payload[2].toInt() and 0xff
         val isCharging = payload[5] != 0.toByte()
-        updateState {
-            it.copy(
-                cameraChargerState = isCharging,
-                cameraBatteryText = "$statusCode%"
-            )
-        }
+        updateState(ServerStatusUpdate(isCharging, statusCode))
     }
 
     private fun parseJsonPayload(payload: ByteArray) {
@@ -677,9 +647,9 @@ class DeviceDiscoveryService(context: Context) {
                 pendingSettingsCommand = null
                 pendingSettingsRetries = 0
             }
-            updateState { it.copy(lastDeviceResponse = json.toString()) }
+            updateState(JsonPayloadPrettyUpdate(json))
         } catch (e: Exception) {
-            updateState { it.copy(lastStatusText = statusText) }
+            updateState(JsonPayloadTextUpdate(statusText))
         }
     }
 
@@ -687,7 +657,7 @@ class DeviceDiscoveryService(context: Context) {
         val command = pendingSettingsCommand ?: return
         if (pendingSettingsRetries <= 0) {
             pendingSettingsCommand = null
-            updateState { it.copy(lastStatusText = "config_request retry limit reached") }
+            updateState(SettingsTimeoutUpdate)
             return
         }
         pendingSettingsRetries -= 1
@@ -695,10 +665,7 @@ class DeviceDiscoveryService(context: Context) {
     }
 
     private fun removeExpiredDevices() {
-        val minTime = System.currentTimeMillis() - 5_000
-        updateState { current ->
-            current.copy(devices = current.devices.filter { it.lastSeen >= minTime })
-        }
+        updateState(ExpiredDevicesRemoval(System.currentTimeMillis() - 5_000))
     }
 
     private fun deviceName(payload: ByteArray): String {
@@ -736,7 +703,7 @@ class DeviceDiscoveryService(context: Context) {
         }
         tcpVideoClient.start(device.host, 5252, setOf(1))
         // Data arriving on the camera stream is ignored
-        tcpCamVideoClient.onVideoData = { }
+        tcpCamVideoClient.onVideoData = TcpVideoDataSink
         tcpCamVideoClient.onConnected = {
             requestKeyframe()
         }
@@ -755,7 +722,7 @@ class DeviceDiscoveryService(context: Context) {
             return
         }
         didAutoFallbackToTcp = true
-        updateState { it.copy(lastStatusText = "UDP video stalled, switching to TCP/5252") }
+        updateState(AutoFallbackToTcpUpdate)
         startTcpVideo(device)
     }
 
@@ -795,11 +762,11 @@ class DeviceDiscoveryService(context: Context) {
     private fun publishConnectedStatusIfNeeded(device: DiscoveredDevice) {
         val connectedText = "Connected to ${device.host}:${device.port}"
         if (state.lastStatusText != connectedText) {
-            updateState { it.copy(lastStatusText = connectedText) }
+            updateState(ConnectedStatusUpdate(connectedText))
         }
     }
 
-    private fun diagnosticsText(): String {
+    internal fun diagnosticsText(): String {
         val transport = if (useTcpVideo) "TCP" else "UDP"
         return "$transport  " +
             "udp:$udpVideoPackets/${formatBytes(udpVideoBytes)}  " +
@@ -837,7 +804,7 @@ class DeviceDiscoveryService(context: Context) {
         return false
     }
 
-    private data class ThreadCpuUsage(
+    internal data class ThreadCpuUsage(
         val name: String,
         val cpuPercent: Double
     )

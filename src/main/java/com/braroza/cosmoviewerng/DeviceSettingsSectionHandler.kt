@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 internal class DeviceSettingsSectionHandler(
     private val contentHost: FrameLayout,
@@ -183,5 +184,9 @@ internal class DeviceSettingsSectionHandler(
             // A null lastJsonText is shown as a placeholder message rather than an empty view.
             view.text = activity.currentState.lastJsonText ?: "No config received yet."
         }
+
+        // An updateconfig command for the chapter; the keys to change are added to it by hand.
+        private fun templateFor(section: MainActivity.DeviceSettingsSection): String =
+            JSONObject().put("cmd", "updateconfig").put("param", section.chapter).toString()
     }
 }

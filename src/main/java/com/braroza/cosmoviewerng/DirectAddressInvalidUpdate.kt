@@ -6,5 +6,5 @@ internal class DirectAddressInvalidUpdate(
     /**
      * Includes the rejected input verbatim. Status and device selection are unchanged.
      */
-    override fun invoke(it: UiState): UiState = it.copy(errorText = "Invalid device host: $rawValue")
+    override fun invoke(it: UiState): UiState = it.copy(errorMessage = "Invalid device host: $rawValue")
 }

@@ -1,18 +1,15 @@
 package com.braroza.cosmoviewerng
 
 /**
- * Clears connection-tied fields only. Counters and errorText keep their current values.
+ * Clears connection-tied fields only. Video figures and errorMessage keep their current values.
  */
 internal object DisconnectStateUpdate : (UiState) -> UiState {
     override fun invoke(it: UiState): UiState = it.copy(
-        selectedDevice = null,
-        statusText = "Disconnected",
-        videoUrl = null,
-        cameraConnected = null,
-        licensedStreaming = null,
-        licensedRecording = null,
-        diagnosticsText = "",
-        serverInfoText = "",
-        logText = ""
+        connectedDevice = null,
+        lastStatusText = "Disconnected",
+        deviceCameraConnected = null,
+        deviceLicenseValid = null,
+        deviceBoardSupported = null,
+        streamDiagnosticsText = ""
     )
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 internal class FirmwareFilePickedCallback(
 
-					private val selectedFirmwareUri: Ref.ObjectRef<Uri>,
+					private val selectedFirmwareUri: Ref.ObjectRef<Uri?>,
 
 					private val selectedFirmwareName: Ref.ObjectRef<String>,
 

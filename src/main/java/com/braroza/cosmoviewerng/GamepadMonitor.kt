@@ -12,7 +12,7 @@ import java.util.Locale
 
 class GamepadMonitor(
     context: Context,
-    send: (GamepadDestination, ByteArray?) -> Unit
+    send: (GamepadDestination, ByteArray) -> Unit
 ) : InputManager.InputDeviceListener {
     private val inputManager = context.applicationContext.getSystemService(InputManager::class.java)
     private val handler = Handler(Looper.getMainLooper())
@@ -176,7 +176,7 @@ class GamepadMonitor(
 
     fun refreshDevices() {
         updateRc2Connection()
-        val system = inputManager.inputDeviceIds.mapNotNull { deviceId ->
+        val system = inputManager.inputDeviceIds.asList().mapNotNull { deviceId ->
             inputManager.getInputDevice(deviceId)
                 ?.takeIf { device ->
                     !device.isVirtual &&
@@ -287,7 +287,7 @@ class GamepadMonitor(
         // The first listed axis with a range wins, so LTRIGGER is preferred over BRAKE. The
         // device's range for this event's source comes first, then any joystick range for that
         // axis. Axes with no range read as 0.
-        fun range(vararg axes: Int) = axes.firstNotNullOfOrNull { axis ->
+        fun range(vararg axes: Int) = axes.asList().firstNotNullOfOrNull { axis ->
             device.getMotionRange(axis, event.source) ?: joystickRanges.firstOrNull { it.axis == axis }
         }
         fun stick(invert: Boolean, vararg axes: Int): Float {

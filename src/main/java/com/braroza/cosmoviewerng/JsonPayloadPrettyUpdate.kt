@@ -6,7 +6,7 @@ internal class JsonPayloadPrettyUpdate(
     private val objectValue: JSONObject
 ) : (UiState) -> UiState {
     /**
-     * Indents each nesting level by two spaces before storing it in payloadText.
+     * Indents each nesting level by two spaces before storing it in lastJsonText.
      */
-    override fun invoke(it: UiState): UiState = it.copy(payloadText = objectValue.toString(2))
+    override fun invoke(it: UiState): UiState = it.copy(lastJsonText = objectValue.toString(2))
 }

@@ -6,5 +6,5 @@ internal class JsonPayloadTextUpdate(
     /**
      * Stores the text as given, with no JSON parsing or reindenting.
      */
-    override fun invoke(it: UiState): UiState = it.copy(payloadText = text)
+    override fun invoke(it: UiState): UiState = it.copy(lastJsonText = text)
 }

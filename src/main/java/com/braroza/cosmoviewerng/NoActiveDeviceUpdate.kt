@@ -2,7 +2,7 @@ package com.braroza.cosmoviewerng
 
 internal object NoActiveDeviceUpdate : (UiState) -> UiState {
     /**
-     * Only errorText changes. Selection and connection fields stay as they are.
+     * Only errorMessage changes. Selection and connection fields stay as they are.
      */
-    override fun invoke(it: UiState): UiState = it.copy(errorText = "No active device for command.")
+    override fun invoke(it: UiState): UiState = it.copy(errorMessage = "No active device for command.")
 }

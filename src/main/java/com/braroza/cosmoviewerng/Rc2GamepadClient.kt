@@ -27,7 +27,7 @@ class Rc2GamepadClient(
      * Staleness is checked here too, because the reader may be blocked or dead and not
      * republishing. With staleMs 1_000 the cutoff is 1_000_000_000 ns.
      */
-    fun getSnapshot(): Rc2GamepadSnapshot {
+    val snapshot: Rc2GamepadSnapshot get() {
         val current = published
         return if (
             current.controls != null &&
@@ -116,7 +116,7 @@ class Rc2GamepadClient(
                 publish(
                     current,
                     Rc2GamepadSnapshot(
-                        readerConnected = true,
+                        connected = true,
                         status = "Connected; waiting for controls (06 AE)",
                     ),
                 )
@@ -166,13 +166,13 @@ class Rc2GamepadClient(
                     publish(
                         current,
                         Rc2GamepadSnapshot(
-                            readerConnected = true,
+                            connected = true,
                             status = status,
                             controls = activeControls,
-                            bytesReceived = bytes,
-                            controlPackets = parser.controlPackets,
+                            bytes = bytes,
+                            packets = parser.controlPackets,
                             keepaliveRequests = parser.keepaliveRequests,
-                            keepaliveRepliesSent = checksumReplies,
+                            keepaliveReplies = checksumReplies,
                             controlsReceivedNs = controlsReceivedNs,
                         ),
                     )
@@ -185,10 +185,10 @@ class Rc2GamepadClient(
                     current,
                     Rc2GamepadSnapshot(
                         status = "Unavailable: ${exc.message ?: exc.javaClass.simpleName}",
-                        bytesReceived = bytes,
-                        controlPackets = parser?.controlPackets ?: 0L,
+                        bytes = bytes,
+                        packets = parser?.controlPackets ?: 0L,
                         keepaliveRequests = parser?.keepaliveRequests ?: 0L,
-                        keepaliveRepliesSent = checksumReplies,
+                        keepaliveReplies = checksumReplies,
                     ),
                 )
                 current.socket = null

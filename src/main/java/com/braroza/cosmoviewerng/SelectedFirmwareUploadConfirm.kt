@@ -15,6 +15,6 @@ internal class SelectedFirmwareUploadConfirm(
     private val firmwareProgressText: TextView,
 ) : () -> Unit {
     override fun invoke() {
-        confirmSystem(activity, "Upload firmware update?", "Do you really want to upload selected firmware file?", "Upload", SelectedFirmwareUploadAction(selectedFirmwareUri, statusText, firmwareUploadHost, activity, selectedFirmwareName, firmwareProgress, firmwareProgressText))
+        confirmSystem(activity, "Upload firmware update?", "Do you really want to upload selected firmware file?", "Upload", UploadFirmwareAction(selectedFirmwareUri, statusText, firmwareUploadHost, activity, selectedFirmwareName, firmwareProgress, firmwareProgressText))
     }
 }

@@ -2,7 +2,7 @@ package com.braroza.cosmoviewerng
 
 internal object SendCommandFailedUpdate : (UiState) -> UiState {
     /**
-     * Sets errorText only. Connection state and statusText are not changed.
+     * Sets errorMessage only. Connection state and lastStatusText are not changed.
      */
-    override fun invoke(it: UiState): UiState = it.copy(errorText = "Failed to send command to device.")
+    override fun invoke(it: UiState): UiState = it.copy(errorMessage = "Failed to send command to device.")
 }

@@ -6,5 +6,5 @@ internal class SendToFailedUpdate(
     /**
      * A null exception message appears as the literal text "null".
      */
-    override fun invoke(it: UiState): UiState = it.copy(errorText = "sendto failed: ${error.message}")
+    override fun invoke(it: UiState): UiState = it.copy(errorMessage = "sendto failed: ${error.message}")
 }

@@ -5,12 +5,12 @@ internal class ServerStatusUpdate(
     private val licenseFlags: Int
 ) : (UiState) -> UiState {
     /**
-     * Bit 0 is streaming and bit 1 is recording. For example, flags 3 gives both true and 2 gives
-     * recording only.
+     * Bit 0 is the licence and bit 1 the board. For example, flags 3 gives both true and 2 gives
+     * the board only.
      */
     override fun invoke(it: UiState): UiState = it.copy(
-        cameraConnected = cameraConnected,
-        licensedStreaming = (licenseFlags and 0x1) == 0x1,
-        licensedRecording = (licenseFlags shr 1 and 0x1) == 0x1
+        deviceCameraConnected = cameraConnected,
+        deviceLicenseValid = (licenseFlags and 0x1) == 0x1,
+        deviceBoardSupported = (licenseFlags shr 1 and 0x1) == 0x1
     )
 }

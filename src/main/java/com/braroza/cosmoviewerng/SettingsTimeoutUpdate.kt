@@ -2,7 +2,7 @@ package com.braroza.cosmoviewerng
 
 internal object SettingsTimeoutUpdate : (UiState) -> UiState {
     /**
-     * Reports through errorText only. statusText and isConnecting are not touched.
+     * Reports through errorMessage only. lastStatusText and the connection are not touched.
      */
-    override fun invoke(it: UiState): UiState = it.copy(errorText = "Device settings request timed out.")
+    override fun invoke(it: UiState): UiState = it.copy(errorMessage = "Device settings request timed out.")
 }

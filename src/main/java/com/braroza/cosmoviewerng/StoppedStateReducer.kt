@@ -5,7 +5,7 @@ package com.braroza.cosmoviewerng
  */
 object StoppedStateReducer : (UiState) -> UiState {
     override fun invoke(state: UiState) = state.copy(
-        playing = false,
-        status = "Stopped",
+        isDisplayingVideo = false,
+        lastStatusText = "Stopped",
     )
 }

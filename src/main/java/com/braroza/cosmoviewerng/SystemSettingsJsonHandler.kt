@@ -14,7 +14,7 @@ internal class SystemSettingsJsonHandler(
 
 					private val statusText: TextView,
 
-					private val config: Ref.ObjectRef<MainActivity.SystemConfig>,
+					private val config: Ref.ObjectRef<MainActivity.SystemConfig?>,
 
 					private val applying: Ref.BooleanRef,
 

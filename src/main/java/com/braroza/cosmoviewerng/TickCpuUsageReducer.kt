@@ -5,7 +5,7 @@ package com.braroza.cosmoviewerng
  */
 class TickCpuUsageReducer(private val cpuUsage: Double, private val service: DeviceDiscoveryService): (UiState) -> UiState {
     override fun invoke(state: UiState) = state.copy(
-        cpuUsagePercent = cpuUsage,
-        cpuDebugInfo = if (service.settings.showDebugOverlay) service.sampleThreadCpuUsage() else "",
+        appCpuUsagePercent = cpuUsage,
+        threadCpuDiagnosticsText = if (service.settings.showDebugOverlay) service.sampleThreadCpuUsage() else "",
     )
 }

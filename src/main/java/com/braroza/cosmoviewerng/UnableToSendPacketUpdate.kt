@@ -6,5 +6,5 @@ internal class UnableToSendPacketUpdate(
     /**
      * A null exception message appears as the literal text "null".
      */
-    override fun invoke(it: UiState): UiState = it.copy(errorText = "Unable to send packet: ${error.message}")
+    override fun invoke(it: UiState): UiState = it.copy(errorMessage = "Unable to send packet: ${error.message}")
 }

@@ -6,8 +6,8 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * Uri and host holders are nullable here, so an upload can be invoked before a file or host is
- * set; the helper receives them as they are.
+ * The uri holder is nullable here, so an upload can be invoked before a file is set; the helper
+ * receives it as it is.
  */
 internal class UploadFirmwareAction(
 
@@ -15,7 +15,7 @@ internal class UploadFirmwareAction(
 
 					private val statusText: TextView,
 
-					private val firmwareUploadHost: Ref.ObjectRef<String?>,
+					private val firmwareUploadHost: Ref.ObjectRef<String>,
 
 					private val activity: MainActivity,
 

@@ -5,6 +5,6 @@ class VideoDecoderDiagnosticsUpdate(private val diagnostics: String): (UiState) 
      * Replaces the whole diagnostics text rather than appending to it.
      */
     override fun invoke(state: UiState) = state.copy(
-        videoDecoderDiagnostics = diagnostics,
+        decoderDiagnosticsText = diagnostics,
     )
 }

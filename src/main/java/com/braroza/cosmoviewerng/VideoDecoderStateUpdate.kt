@@ -1,7 +1,7 @@
 package com.braroza.cosmoviewerng
 
 class VideoDecoderStateUpdate(
-    private val codec: String,
+    private val codec: String?,
     private val videoWidth: Int,
     private val videoHeight: Int,
     private val fps: Double,
@@ -10,16 +10,16 @@ class VideoDecoderStateUpdate(
     private val waiting: Boolean,
 ): (UiState) -> UiState {
     /**
-     * All seven video fields are replaced together; bitrate goes into bitrateKbps and waiting into
-     * waitingIdr.
+     * All seven video fields are replaced together; bitrate goes into bitrateBitsPerSecond and
+     * waiting into shouldShowWaitingOverlay.
      */
     override fun invoke(state: UiState) = state.copy(
-        videoCodec = codec,
+        codecName = codec,
         videoWidth = videoWidth,
         videoHeight = videoHeight,
-        fps = fps,
-        bitrateKbps = bitrate,
-        displayed = displaying,
-        waitingIdr = waiting,
+        frameRate = fps,
+        bitrateBitsPerSecond = bitrate,
+        isDisplayingVideo = displaying,
+        shouldShowWaitingOverlay = waiting,
     )
 }
