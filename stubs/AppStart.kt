@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -55,6 +56,20 @@ object Host {
                 output.put(input)
             }
         )
+    }
+
+    /** Sets the app's settings, then creates MainActivity the way a device starts it, with a decoder and a surface. */
+    internal fun launch(box: String, settings: AppSettings.() -> Unit = {}): ActivityController<MainActivity> {
+        AppSettings(RuntimeEnvironment.getApplication()).apply {
+            directDiscoveryEnabled = true
+            directDiscoveryHost = box
+            settings()
+        }
+        registerDecoder()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().onWindowFocusChanged(true)
+        attachSurface(controller.get())
+        return controller
     }
 
     /** Calls the surface callbacks that a device's window would call. */
@@ -102,18 +117,13 @@ class AppStart {
     @Test
     fun start() {
         val seconds = System.getProperty("start.seconds", "15").toLong()
-        val settings = AppSettings(RuntimeEnvironment.getApplication())
-        settings.directDiscoveryEnabled = true
-        settings.directDiscoveryHost = System.getProperty("start.box", "127.0.0.1:5252")
-        System.getProperty("start.gamepad")?.let {
-            settings.enableGamepad = true
-            settings.selectedGamepadDescriptor = it
+        val controller = Host.launch(System.getProperty("start.box", "127.0.0.1:5252")) {
+            System.getProperty("start.gamepad")?.let {
+                enableGamepad = true
+                selectedGamepadDescriptor = it
+            }
         }
-        Host.registerDecoder()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        activity.onWindowFocusChanged(true)
-        Host.attachSurface(activity)
         val connect = System.getProperty("start.connect") == "true"
         var shown = ""
         val end = System.currentTimeMillis() + seconds * 1000
