@@ -197,7 +197,7 @@ internal fun MainActivity.showLicenseSettingsDetail(contentHost: FrameLayout, ti
 internal fun MainActivity.Companion.showInfoSettingsDetailSelectedAppType(
     appTypes: List<MainActivity.DeviceAppType>,
     cameraSpinner: Spinner,
-): MainActivity.DeviceAppType = appTypes[cameraSpinner.selectedItemPosition.coerceAtLeast(0)]
+): MainActivity.DeviceAppType = appTypes[cameraSpinner.selectedItemPosition]
 
 internal fun MainActivity.Companion.showInfoSettingsDetailRefreshBluetoothVisibility(
     bluetoothCard: LinearLayout,
