@@ -785,13 +785,17 @@ class DeviceDiscoveryService(context: Context) {
         }
 
     private fun updateState(transform: (UiState) -> UiState) {
-        val next = transform(state)
-        if (next == state) {
-            return
-        }
-        state = next
-        mainHandler.post {
-            onStateChanged?.invoke(next)
+        // The decoder and network threads update too; without the lock one of them could write
+        // back a state read before another thread's change.
+        synchronized(this) {
+            val next = transform(state)
+            if (next == state) {
+                return
+            }
+            state = next
+            mainHandler.post {
+                onStateChanged?.invoke(next)
+            }
         }
     }
 
