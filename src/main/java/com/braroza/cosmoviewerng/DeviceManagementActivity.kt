@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanResult
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Typeface
-import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
 import android.text.InputType
@@ -281,15 +280,6 @@ class DeviceManagementActivity : Activity() {
     private fun failureText(error: Throwable): String =
         "Failed: " + generateSequence(error) { it.cause }.joinToString(": ") { it.message ?: it.javaClass.simpleName }
 
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
-
-    private fun roundedBackground(color: Int, radius: Int, strokeColor: Int? = null): GradientDrawable =
-        GradientDrawable().apply {
-            setColor(color)
-            cornerRadius = radius.toFloat()
-            strokeColor?.let { setStroke(dp(1), it) }
-        }
-
     private fun column(): LinearLayout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
 
     private fun label(text: String, size: Float, color: Int): TextView =
@@ -320,29 +310,9 @@ class DeviceManagementActivity : Activity() {
         }
 
     private fun button(text: String, accent: Boolean, onClick: () -> Unit): Button =
-        Button(this).apply {
-            this.text = text
-            isAllCaps = false
-            setTextColor(Color.WHITE)
-            background = roundedBackground(if (accent) MainActivity.COLOR_ACCENT else Color.rgb(42, 50, 61), dp(8))
-            setPadding(dp(14), 0, dp(14), 0)
-            setOnClickListener { report(onClick) }
-            layoutParams = LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-                dp(40)
-            ).apply { marginStart = dp(8) }
-        }
+        settingsDialogButton(text, accent) { report(onClick) }
 
-    private fun editText(hint: String): EditText =
-        EditText(this).apply {
-            this.hint = hint
-            setTextColor(Color.WHITE)
-            setHintTextColor(MainActivity.COLOR_SECONDARY)
-            textSize = 14f
-            isSingleLine = true
-            background = roundedBackground(Color.rgb(10, 12, 16), dp(8), Color.rgb(42, 50, 61))
-            setPadding(dp(10), dp(8), dp(10), dp(8))
-        }
+    private fun editText(hint: String): EditText = styledSettingsEditText().apply { this.hint = hint }
 
     private fun fieldLayout() = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,

@@ -117,12 +117,10 @@ internal fun MainActivity.showInfoSettingsDetail(contentHost: FrameLayout, title
         ScrollView(activity).apply { addView(root) },
         FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     )
-    val listener = InfoConfigListener(
+    deviceSettingsJsonListener = InfoConfigListener(
         lastHandledInfoJson, activity, isApplyingInfoConfig, boardValue, firmwareValue, nameEdit, autoDetection,
         appTypes, cameraSpinner, bluetoothEdit, bluetoothCard, cameraTypeBadge
     )
-    deviceSettingsJsonListener = listener
-    currentState.lastJsonText?.let(listener)
     discovery.requestDeviceSettingsConfig("info")
 }
 
@@ -185,12 +183,10 @@ internal fun MainActivity.showLicenseSettingsDetail(contentHost: FrameLayout, ti
         ScrollView(activity).apply { addView(root) },
         FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     )
-    val listener = LicenseSettingsJsonListener(
+    deviceSettingsJsonListener = LicenseSettingsJsonListener(
         lastHandledLicenseJson, activity, statusText, licenseConfig, initialLicenseKey, cameraTypeValue,
         boardIdValue, qrImageView, licenseKeyEdit, installCard
     )
-    deviceSettingsJsonListener = listener
-    currentState.lastJsonText?.let(listener)
     discovery.requestDeviceSettingsConfig("license")
 }
 
