@@ -102,6 +102,7 @@ class StreamRulesTest {
         transmitter.update(second, pressed)
         Thread.sleep(120)
         transmitter.close()
+        Thread.sleep(100) // the neutral frame queued by close is still sent
         val toFirst = sent.filter { it.first == first }.map { it.second.toList() }
         assertTrue(toFirst.size >= 3)
         assertEquals(pressed.toList(), toFirst.first())
