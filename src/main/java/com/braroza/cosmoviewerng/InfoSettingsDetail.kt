@@ -49,24 +49,11 @@ internal fun MainActivity.showInfoSettingsDetail(contentHost: FrameLayout, title
         background = roundedBackground(Color.rgb(42, 50, 61), dp(8))
     }
     val bluetoothEdit = styledSettingsEditText().apply { hint = "MAC code" }
-    val statusText = TextView(activity).apply {
-        textSize = 12f
-        setTextColor(MainActivity.COLOR_SECONDARY)
-        setPadding(dp(2), dp(10), 0, 0)
-    }
-    val bluetoothCard = LinearLayout(activity).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(dp(10), dp(10), dp(10), dp(10))
-        background = roundedBackground(Color.rgb(24, 28, 35), dp(8), Color.rgb(42, 50, 61))
-        addView(settingsLabel(activity, "Bluetooth device"))
-        addView(
-            LinearLayout(activity).apply {
-                gravity = Gravity.CENTER_VERTICAL
-                addView(bluetoothEdit, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(settingsDialogButton("Scan", accent = false, InfoSettingsScanBluetooth(statusText, activity)))
-            }
-        )
-    }
+    val statusText = settingsStatus(activity)
+    val bluetoothCard = settingsFieldCard(
+        activity, "Bluetooth device", bluetoothEdit,
+        settingsDialogButton("Scan", accent = false, InfoSettingsScanBluetooth(statusText, activity))
+    )
     val root = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         addView(
@@ -133,26 +120,11 @@ internal fun MainActivity.showLicenseSettingsDetail(contentHost: FrameLayout, ti
     val boardIdValue = settingsValue(activity).apply { setTextIsSelectable(true) }
     val qrImageView = ImageView(activity).apply { setBackgroundColor(Color.WHITE) }
     val licenseKeyEdit = styledSettingsEditText().apply { hint = "License key" }
-    val statusText = TextView(activity).apply {
-        textSize = 12f
-        setTextColor(MainActivity.COLOR_SECONDARY)
-        setPadding(dp(2), dp(10), 0, 0)
-    }
-    val installCard = LinearLayout(activity).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(dp(10), dp(10), dp(10), dp(10))
-        background = roundedBackground(Color.rgb(24, 28, 35), dp(8), Color.rgb(42, 50, 61))
-        addView(settingsLabel(activity, "Install license key"))
-        addView(
-            LinearLayout(activity).apply {
-                gravity = Gravity.CENTER_VERTICAL
-                addView(licenseKeyEdit, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(
-                    settingsDialogButton("Install", accent = true, LicenseKeyInstallAction(licenseKeyEdit, initialLicenseKey, statusText, activity))
-                )
-            }
-        )
-    }
+    val statusText = settingsStatus(activity)
+    val installCard = settingsFieldCard(
+        activity, "Install license key", licenseKeyEdit,
+        settingsDialogButton("Install", accent = true, LicenseKeyInstallAction(licenseKeyEdit, initialLicenseKey, statusText, activity))
+    )
     val root = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
         addView(
@@ -283,6 +255,29 @@ private fun settingsLabel(activity: MainActivity, text: String): TextView =
         typeface = Typeface.DEFAULT_BOLD
         includeFontPadding = false
         setPadding(activity.dp(2), activity.dp(10), 0, activity.dp(6))
+    }
+
+private fun settingsStatus(activity: MainActivity): TextView =
+    TextView(activity).apply {
+        textSize = 12f
+        setTextColor(MainActivity.COLOR_SECONDARY)
+        setPadding(activity.dp(2), activity.dp(10), 0, 0)
+    }
+
+// A labelled card holding a text field with its button beside it.
+private fun settingsFieldCard(activity: MainActivity, label: String, field: EditText, button: View): LinearLayout =
+    LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(activity.dp(10), activity.dp(10), activity.dp(10), activity.dp(10))
+        background = activity.roundedBackground(Color.rgb(24, 28, 35), activity.dp(8), Color.rgb(42, 50, 61))
+        addView(settingsLabel(activity, label))
+        addView(
+            LinearLayout(activity).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                addView(field, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(button)
+            }
+        )
     }
 
 private fun settingsValue(activity: MainActivity): TextView =
