@@ -114,4 +114,18 @@ class InfoLicenseSettingsTest {
         assertTrue(shows("empty board id"))
         assertNull(activity.getSystemService(ClipboardManager::class.java).primaryClip)
     }
+
+    @Test
+    fun rawChapterSendReachesTheBoxAndItsAnswerShows() {
+        open("Wi-Fi")
+        val command = view<EditText>()
+        assertEquals("""{"cmd":"updateconfig","param":"wifi"}""", command.text.toString())
+        command.setText("""{"cmd":"updateconfig","param":"wifi","wifi_ssid":"Bench net"}""")
+        click("Send")
+        Host.turn(3_000) { shows("Command sent...").not() }
+        assertEquals("Bench net", box!!.config("wifi").getString("wifi_ssid"))
+        assertTrue(view<TextView> { it.text.contains("\"wifi_ssid\": \"Bench net\"") }.isShown)
+        click("Back")
+        assertTrue(shows("Info") && shows("Licence") && shows("System"))
+    }
 }
