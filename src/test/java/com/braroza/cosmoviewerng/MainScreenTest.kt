@@ -68,7 +68,24 @@ class MainScreenTest {
         Host.turn(2_000) { activity.currentState.connectedDevice == null && activity.currentState.codecName == null }
         assertNull(activity.currentState.connectedDevice)
         assertNull(activity.currentState.deviceCameraConnected)
+        assertNull(activity.currentState.codecName)
         assertTrue(activity.shows("Bench box"))
+    }
+
+    @Test
+    fun withoutUdpVideoItWaitsThenFallsBackToTcpAndDisconnectsWhenTheBoxFallsSilent() {
+        val activity = launch()
+        box!!.udpVideo = false
+        Host.turn(3_000) { activity.currentState.devices.isNotEmpty() }
+        activity.click("Bench box")
+        Host.turn(4_000) { activity.currentState.shouldShowWaitingOverlay }
+        assertTrue(activity.shows("Waiting for video..."))
+        Host.turn(8_000) { activity.currentState.codecName != null }
+        assertEquals("H.264", activity.currentState.codecName)
+        assertTrue(activity.currentState.streamDiagnosticsText, activity.discovery.diagnosticsText().startsWith("TCP"))
+        box!!.close()
+        Host.turn(6_000) { activity.currentState.connectedDevice == null }
+        assertNull(activity.currentState.connectedDevice)
     }
 
     @Test
