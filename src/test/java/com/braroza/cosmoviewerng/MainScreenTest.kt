@@ -89,12 +89,14 @@ class MainScreenTest {
     }
 
     @Test
-    fun webButtonOpensTheBoxPage() {
+    fun webAndBluetoothButtonsOpenTheirScreens() {
         val activity = launch()
         activity.connect()
         activity.click("Web")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "http://127.0.0.1/", intent.action to intent.dataString)
+        activity.click("Bluetooth")
+        assertEquals(DeviceManagementActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
