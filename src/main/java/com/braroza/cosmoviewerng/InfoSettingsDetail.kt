@@ -56,14 +56,7 @@ internal fun MainActivity.showInfoSettingsDetail(contentHost: FrameLayout, title
     )
     val root = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        addView(
-            LinearLayout(activity).apply {
-                gravity = Gravity.CENTER_VERTICAL
-                setPadding(0, 0, 0, dp(10))
-                addView(settingsDialogButton("Back", accent = false, InfoSettingsShowSections(showSections)))
-                addView(View(activity), LinearLayout.LayoutParams(0, dp(40), 1f))
-            }
-        )
+        addView(settingsBackRow(activity, InfoSettingsShowSections(showSections)))
         addView(settingsLabel(activity, "Board"))
         addView(boardValue)
         addView(settingsLabel(activity, "Firmware"))
@@ -127,14 +120,7 @@ internal fun MainActivity.showLicenseSettingsDetail(contentHost: FrameLayout, ti
     )
     val root = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        addView(
-            LinearLayout(activity).apply {
-                gravity = Gravity.CENTER_VERTICAL
-                setPadding(0, 0, 0, dp(10))
-                addView(settingsDialogButton("Back", accent = false, LicenseSettingsShowSections(showSections)))
-                addView(View(activity), LinearLayout.LayoutParams(0, dp(40), 1f))
-            }
-        )
+        addView(settingsBackRow(activity, LicenseSettingsShowSections(showSections)))
         addView(settingsLabel(activity, "Camera type"))
         addView(cameraTypeValue)
         addView(settingsLabel(activity, "Board ID"))
@@ -255,6 +241,15 @@ private fun settingsLabel(activity: MainActivity, text: String): TextView =
         typeface = Typeface.DEFAULT_BOLD
         includeFontPadding = false
         setPadding(activity.dp(2), activity.dp(10), 0, activity.dp(6))
+    }
+
+// Back at the left edge, as in the raw config view.
+private fun settingsBackRow(activity: MainActivity, back: () -> Unit): LinearLayout =
+    LinearLayout(activity).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        setPadding(0, 0, 0, activity.dp(10))
+        addView(activity.settingsDialogButton("Back", accent = false, back))
+        addView(View(activity), LinearLayout.LayoutParams(0, activity.dp(40), 1f))
     }
 
 private fun settingsStatus(activity: MainActivity): TextView =
