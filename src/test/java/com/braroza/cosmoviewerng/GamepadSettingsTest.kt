@@ -79,8 +79,9 @@ class GamepadSettingsTest {
         Host.turn(1_000) { framesWith { it[4].toInt() and 1 == 1 }.size >= 3 }
         assertTrue(framesWith { it[4].toInt() and 1 == 1 }.size >= 3)
         activity.onWindowFocusChanged(false)
-        Host.turn(500)
-        assertEquals(GamepadProtocol.neutral(4, GamepadButton.entries.size).toList(), box.gamepadFrames.last().toList())
+        val neutral = GamepadProtocol.neutral(4, GamepadButton.entries.size).toList()
+        Host.turn(1_000) { box.gamepadFrames.last().toList() == neutral }
+        assertEquals(neutral, box.gamepadFrames.last().toList())
     }
 
     @Test
@@ -92,7 +93,7 @@ class GamepadSettingsTest {
                 selectedGamepadDescriptor = "dji-rc2:127.0.0.1:40007"
             }
             activity.connect()
-            Host.turn(3_000) { framesWith { it[4].toInt() and 1 == 1 }.isNotEmpty() }
+            Host.turn(3_000) { framesWith { it[4].toInt() and 1 == 1 }.isNotEmpty() && rc2.goodReplies > 0 }
             assertTrue(activity.gamepadMonitor.devices.any { it.name == "DJI RC2 gamepad" })
             assertTrue(framesWith { it[4].toInt() and 1 == 1 }.isNotEmpty())
             assertTrue(rc2.goodReplies > 0)

@@ -122,9 +122,10 @@ class InfoLicenseSettingsTest {
         assertEquals("""{"cmd":"updateconfig","param":"wifi"}""", command.text.toString())
         command.setText("""{"cmd":"updateconfig","param":"wifi","wifi_ssid":"Bench net"}""")
         click("Send")
-        Host.turn(3_000) { shows("Command sent...").not() }
+        val answer = { Host.views(root).any { it is TextView && it.text.contains("\"wifi_ssid\": \"Bench net\"") && it.isShown } }
+        Host.turn(3_000) { answer() }
         assertEquals("Bench net", box!!.config("wifi").getString("wifi_ssid"))
-        assertTrue(view<TextView> { it.text.contains("\"wifi_ssid\": \"Bench net\"") }.isShown)
+        assertTrue(answer())
         click("Back")
         assertTrue(shows("Info") && shows("Licence") && shows("System"))
     }

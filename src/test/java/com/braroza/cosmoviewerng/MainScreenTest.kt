@@ -40,7 +40,9 @@ class MainScreenTest {
     private fun MainActivity.connect() {
         Host.turn(3_000) { currentState.devices.isNotEmpty() }
         click("Bench box")
-        Host.turn(5_000) { currentState.codecName != null && currentState.deviceCameraConnected != null }
+        Host.turn(5_000) {
+            currentState.codecName != null && currentState.deviceCameraConnected != null && currentState.lastStatusText.startsWith("Connected")
+        }
     }
 
     @Test
@@ -117,8 +119,10 @@ class MainScreenTest {
         val show = activity.discovery.onStateChanged!!
         activity.discovery.onStateChanged = { errors.add(it.errorMessage); show(it) }
         activity.click("Refresh")
-        Host.turn(1_000) { errors.isNotEmpty() }
-        assertEquals("Invalid device host: 127.0.0.1:port", errors.first())
+        val invalid = "Invalid device host: 127.0.0.1:port"
+        // The error shows only for a moment: the pass's "Discovery disabled" clears it.
+        Host.turn(3_000) { invalid in errors && activity.currentState.errorMessage == null && activity.currentState.lastStatusText == "Discovery disabled" }
+        assertTrue(errors.toString(), invalid in errors)
         assertEquals("Discovery disabled", activity.currentState.lastStatusText)
         assertTrue(activity.currentState.devices.isEmpty())
     }

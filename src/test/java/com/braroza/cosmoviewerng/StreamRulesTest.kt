@@ -102,7 +102,8 @@ class StreamRulesTest {
         transmitter.update(second, pressed)
         Thread.sleep(120)
         transmitter.close()
-        Thread.sleep(100) // the neutral frame queued by close is still sent
+        val end = System.currentTimeMillis() + 2_000 // the neutral frame queued by close is still sent
+        while (!sent.last().second.contentEquals(GamepadProtocol.neutral(4, 17)) && System.currentTimeMillis() < end) Thread.sleep(10)
         val toFirst = sent.filter { it.first == first }.map { it.second.toList() }
         assertTrue(toFirst.size >= 3)
         assertEquals(pressed.toList(), toFirst.first())
