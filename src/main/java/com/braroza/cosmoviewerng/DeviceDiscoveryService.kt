@@ -175,14 +175,17 @@ class DeviceDiscoveryService(context: Context) {
         didAutoFallbackToTcp = false
         resetStreamCounters()
         updateState(ConnectStateUpdate(device, this))
-        sendAlive(device)
-        requestKeyframe()
+        // Sends leave the caller's thread (the main thread, where Android forbids network use).
+        thread(name = "device-connect") {
+            sendAlive(device)
+            requestKeyframe()
+        }
         if (useTcpVideo) {
             startTcpVideo(device)
         } else {
             mainHandler.postDelayed({
                 if (activeDevice?.id == device.id) {
-                    requestKeyframe()
+                    thread(name = "keyframe-request") { requestKeyframe() }
                 }
             }, 1_000)
         }

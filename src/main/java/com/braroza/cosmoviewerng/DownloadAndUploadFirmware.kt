@@ -30,8 +30,8 @@ internal class DownloadAndUploadFirmware(
                         connectTimeout = 30_000
                         readTimeout = 180_000
                     }
-                    .let { conn -> conn.getInputStream().use { input -> outFile.outputStream().use { output -> input.copyTo(output) } }
-                    conn.disconnect()
+                    .let { conn -> try { conn.getInputStream().use { input -> outFile.outputStream().use { output -> input.copyTo(output) } } }
+                    finally { conn.disconnect() }
                     outFile
                     }
             }

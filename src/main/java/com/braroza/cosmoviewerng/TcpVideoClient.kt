@@ -12,6 +12,7 @@ class TcpVideoClient {
 
     private val running = AtomicBoolean(false)
     private var worker: Thread? = null
+    @Volatile private var openSocket: Socket? = null
 
     fun start(host: String, port: Int = 5252, acceptedPayloadTypes: Set<Int> = setOf(1)) {
         // Ends any previous worker so only one connection loop runs.
@@ -20,7 +21,7 @@ class TcpVideoClient {
         worker = thread(name = "tcp-video-$port") {
             while (running.get() && !Thread.currentThread().isInterrupted) {
                 try {
-                    Socket().use { socket ->
+                    Socket().also { openSocket = it }.use { socket ->
                         socket.tcpNoDelay = true
                         socket.connect(InetSocketAddress(host, port), 2500)
                         // Callbacks run on the worker thread.
@@ -43,6 +44,8 @@ class TcpVideoClient {
     fun stop() {
         running.set(false)
         worker?.interrupt()
+        // An interrupt does not end a blocked socket read; closing the socket does.
+        openSocket?.close()
         worker = null
     }
 

@@ -512,8 +512,14 @@ class VideoDecoder(
         val newCodec = info?.let { MediaCodec.createByCodecName(it.name) }
             ?: MediaCodec.createDecoderByType(type.mime)
         decoderName = newCodec.name
-        newCodec.configure(format, targetSurface, null, 0)
-        newCodec.start()
+        try {
+            newCodec.configure(format, targetSurface, null, 0)
+            newCodec.start()
+        } catch (e: Exception) {
+            // A codec that fails to configure or start is released before the error goes on.
+            newCodec.release()
+            throw e
+        }
 
         codec = newCodec
         // The new generation makes the drain loop skip units and ignore errors tied to the
@@ -551,6 +557,9 @@ class VideoDecoder(
         displaying = false
         lastFrameDisplayedAt = 0L
         configureCodecLocked(type)
+        // Without a surface no codec is made and the type stays unset, so every NAL comes back
+        // here; a keyframe is asked for only once a codec exists.
+        if (codec == null) return
 
         val now = SystemClock.elapsedRealtime()
         // onNeedsKeyframe runs here with the lock held, unlike in checkHealth and the drain loop.

@@ -1,6 +1,7 @@
 package com.braroza.cosmoviewerng
 
 import android.content.Intent
+import android.view.SurfaceView
 import android.view.View
 import java.net.NetworkInterface
 import org.junit.After
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSurfaceView
 import stubs.FakeBox
 import stubs.Host
 
@@ -88,6 +90,21 @@ class MainScreenTest {
         box!!.close()
         Host.turn(6_000) { activity.currentState.connectedDevice == null }
         assertNull(activity.currentState.connectedDevice)
+    }
+
+    @Test
+    fun videoBeforeTheSurfaceAsksForFewKeyframesAndShowsOnceTheSurfaceComes() {
+        val activity = launch()
+        val holder = (shadowOf(Host.views(activity.window.decorView).filterIsInstance<SurfaceView>().first()) as ShadowSurfaceView).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        Host.turn(3_000) { activity.currentState.devices.isNotEmpty() }
+        activity.click("Bench box")
+        Host.turn(2_000)
+        val requests = box!!.commands.count { it.contains("need_keyframe") }
+        assertTrue("$requests keyframe requests", requests in 1..4)
+        Host.attachSurface(activity)
+        Host.turn(3_000) { activity.currentState.codecName != null }
+        assertEquals("H.264", activity.currentState.codecName)
     }
 
     @Test

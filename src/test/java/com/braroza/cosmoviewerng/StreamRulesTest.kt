@@ -30,9 +30,12 @@ class StreamRulesTest {
                 out.flush()
                 val end = System.currentTimeMillis() + 3_000
                 while (received.size < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+                // stop() ends the connection though the worker is blocked reading an idle socket.
+                client.stop()
+                socket.soTimeout = 2_000
+                assertEquals(-1, socket.getInputStream().read())
             }
         }
-        client.stop()
         assertEquals(listOf(listOf<Byte>(1, 2, 3), listOf<Byte>(4, 5)), received.toList())
     }
 
