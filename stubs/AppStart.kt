@@ -72,15 +72,23 @@ object Host {
         return controller
     }
 
+    private fun surfaceHolder(activity: MainActivity) =
+        (shadowOf(views(activity.window.decorView).filterIsInstance<SurfaceView>().first()) as ShadowSurfaceView).fakeSurfaceHolder
+
     /** Calls the surface callbacks that a device's window would call. */
     fun attachSurface(activity: MainActivity) {
-        val surfaceView = views(activity.window.decorView).filterIsInstance<SurfaceView>().first()
-        val holder = (shadowOf(surfaceView) as ShadowSurfaceView).fakeSurfaceHolder
+        val holder = surfaceHolder(activity)
         val surface = Surface(SurfaceTexture(0))
         val withSurface = object : android.view.SurfaceHolder by holder {
             override fun getSurface() = surface
         }
         holder.callbacks.forEach { it.surfaceCreated(withSurface) }
+    }
+
+    /** Calls the callbacks that a device's window calls when its surface goes. */
+    fun detachSurface(activity: MainActivity) {
+        val holder = surfaceHolder(activity)
+        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
     }
 
     /** Runs the main looper for the given time while the app's threads work. */

@@ -1,7 +1,6 @@
 package com.braroza.cosmoviewerng
 
 import android.content.Intent
-import android.view.SurfaceView
 import android.view.View
 import java.net.NetworkInterface
 import org.junit.After
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSurfaceView
 import stubs.FakeBox
 import stubs.Host
 
@@ -95,8 +93,7 @@ class MainScreenTest {
     @Test
     fun videoBeforeTheSurfaceAsksForFewKeyframesAndShowsOnceTheSurfaceComes() {
         val activity = launch()
-        val holder = (shadowOf(Host.views(activity.window.decorView).filterIsInstance<SurfaceView>().first()) as ShadowSurfaceView).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+        Host.detachSurface(activity)
         Host.turn(3_000) { activity.currentState.devices.isNotEmpty() }
         activity.click("Bench box")
         Host.turn(2_000)
