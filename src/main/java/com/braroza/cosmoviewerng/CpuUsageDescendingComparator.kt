@@ -1,13 +1,9 @@
 package com.braroza.cosmoviewerng
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
-class CpuUsageDescendingComparator<T> : Comparator<T> {
+internal class CpuUsageDescendingComparator : Comparator<DeviceDiscoveryService.ThreadCpuUsage> {
     /**
      * Arguments are swapped, so the highest cpuPercent sorts first.
      */
-    override fun compare(first: T?, second: T?): Int =
-        compareValues((second as DeviceDiscoveryService.ThreadCpuUsage).cpuPercent, (first as DeviceDiscoveryService.ThreadCpuUsage).cpuPercent)
+    override fun compare(first: DeviceDiscoveryService.ThreadCpuUsage, second: DeviceDiscoveryService.ThreadCpuUsage): Int =
+        compareValues(second.cpuPercent, first.cpuPercent)
 }

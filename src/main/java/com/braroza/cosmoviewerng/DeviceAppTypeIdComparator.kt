@@ -1,11 +1,10 @@
 package com.braroza.cosmoviewerng
 
 /**
- * Orders by id ascending. Both arguments must be MainActivity.DeviceAppType, or the cast throws
- * ClassCastException.
+ * Orders by id ascending.
  */
-class DeviceAppTypeIdComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((a as MainActivity.DeviceAppType).id, (b as MainActivity.DeviceAppType).id)
+class DeviceAppTypeIdComparator : Comparator<MainActivity.DeviceAppType> {
+    override fun compare(a: MainActivity.DeviceAppType, b: MainActivity.DeviceAppType): Int {
+        return compareValues(a.id, b.id)
     }
 }

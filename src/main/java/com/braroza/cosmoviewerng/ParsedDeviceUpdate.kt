@@ -10,7 +10,7 @@ internal class ParsedDeviceUpdate(
         val updated = current.devices
             .filterNot { it.id == device.id }
             .plus(device)
-            .sortedWith(DeviceNameComparator<DiscoveredDevice>())
+            .sortedWith(DeviceNameComparator())
         return current.copy(devices = updated)
     }
 }
