@@ -74,8 +74,8 @@ class DeviceDiscoveryService(context: Context) {
     private var state = UiState()
 
     val videoDecoder = VideoDecoder(
-        { codec, width, height, fps, bitrateMbps, decoding, hardwareDecoder ->
-            updateState(VideoDecoderStateUpdate(codec, width, height, fps, bitrateMbps, decoding, hardwareDecoder))
+        { codec, width, height, fps, bitrate, displaying, waiting ->
+            updateState(VideoDecoderStateUpdate(codec, width, height, fps, bitrate, displaying, waiting))
         },
         { diagnostics ->
             updateState(VideoDecoderDiagnosticsUpdate(diagnostics))

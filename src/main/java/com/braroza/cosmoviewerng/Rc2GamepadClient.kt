@@ -84,7 +84,7 @@ class Rc2GamepadClient(
     private fun run(current: Session) {
         while (session === current && !Thread.currentThread().isInterrupted) {
             // Counters and controls start again from zero for each connection.
-            var checksumReplies = 0L
+            var keepaliveReplies = 0L
             var activeControls: Rc2Controls? = null
             var controlsReceivedNs = 0L
             var parser: Rc2GamepadParser? = null
@@ -130,7 +130,7 @@ class Rc2GamepadClient(
                             // Replies are written on this thread from inside parser.feed. A write
                             // failure throws out of the read loop and triggers a reconnect.
                             output.write(reply)
-                            checksumReplies++
+                            keepaliveReplies++
                         }
                     },
                     onControls = { controls ->
@@ -172,7 +172,7 @@ class Rc2GamepadClient(
                             bytes = bytes,
                             packets = parser.controlPackets,
                             keepaliveRequests = parser.keepaliveRequests,
-                            keepaliveReplies = checksumReplies,
+                            keepaliveReplies = keepaliveReplies,
                             controlsReceivedNs = controlsReceivedNs,
                         ),
                     )
@@ -188,7 +188,7 @@ class Rc2GamepadClient(
                         bytes = bytes,
                         packets = parser?.controlPackets ?: 0L,
                         keepaliveRequests = parser?.keepaliveRequests ?: 0L,
-                        keepaliveReplies = checksumReplies,
+                        keepaliveReplies = keepaliveReplies,
                     ),
                 )
                 current.socket = null

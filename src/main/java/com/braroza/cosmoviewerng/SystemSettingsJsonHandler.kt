@@ -42,15 +42,15 @@ internal class SystemSettingsJsonHandler(
 		if (json == lastHandledSystemJson.element) return
 		lastHandledSystemJson.element = json
 		// Unparsable JSON gives null here and still goes on to the apply helper below.
-		val any =
+		val message =
 			runCatching {
 				JSONObject(json)
 			}.getOrNull()
 		// Payloads with cmd "sysmsg" only set the status text and never reach the config apply
 		// path.
-		if (any != null && any.optString("cmd") == "sysmsg")
+		if (message != null && message.optString("cmd") == "sysmsg")
 		{
-			statusText.text = any.optString("value")
+			statusText.text = message.optString("value")
 			return
 		}
 		showSystemSettingsDetailApplySystemResponse(activity,config,applying,fsRw,makePreview,webAuth,webUsername,webPassword,batteryAlert,batteryTimeout,overclocking,json)

@@ -18,7 +18,7 @@ import kotlin.math.min
  * worker thread. onStatsChanged and onDiagnosticsChanged run with the lock held.
  */
 class VideoDecoder(
-    private val onStatsChanged: (codecName: String?, width: Int, height: Int, frameRate: Double, bitrate: Double, displaying: Boolean, needsAttention: Boolean) -> Unit,
+    private val onStatsChanged: (codecName: String?, width: Int, height: Int, frameRate: Double, bitrate: Double, displaying: Boolean, waiting: Boolean) -> Unit,
     private val onDiagnosticsChanged: (String) -> Unit,
     private val onNeedsKeyframe: () -> Unit,
     private val isDiagnosticsEnabled: () -> Boolean = { true }
