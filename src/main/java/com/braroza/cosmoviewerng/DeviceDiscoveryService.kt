@@ -406,7 +406,7 @@ class DeviceDiscoveryService(context: Context) {
             return
         }
         val targets = broadcastAddresses().ifEmpty {
-            listOf(InetSocketAddress(InetAddress.getByName(""), 5252))
+            listOf(InetSocketAddress(InetAddress.getByName(""), DISCOVERY_PORT))
         }
         targets.forEach { sendDiscoveryPacket(payload, it) }
         updateState(SearchingLocalNetworksUpdate)
@@ -419,7 +419,7 @@ class DeviceDiscoveryService(context: Context) {
         val parts = raw.split(":", limit = 2)
         return try {
             val host = parts[0].trim()
-            val port = parts.getOrNull(1)?.trim()?.toInt() ?: 5252
+            val port = parts.getOrNull(1)?.trim()?.toInt() ?: DISCOVERY_PORT
             InetSocketAddress(InetAddress.getByName(host), port)
         } catch (e: Exception) {
             updateState(DirectAddressInvalidUpdate(raw))
@@ -436,7 +436,7 @@ class DeviceDiscoveryService(context: Context) {
                     networkInterface.interfaceAddresses.forEach { interfaceAddress ->
                         val broadcast = interfaceAddress.broadcast
                         if (broadcast is Inet4Address) {
-                            addresses.add(InetSocketAddress(broadcast, 5252))
+                            addresses.add(InetSocketAddress(broadcast, DISCOVERY_PORT))
                         }
                     }
                 }

@@ -32,7 +32,7 @@ class GamepadMonitor(
     var isEnabled: Boolean = false
         private set
     val isRc2Selected: Boolean
-        get() = selectedDescriptor == "dji-rc2:127.0.0.1:40007"
+        get() = selectedDescriptor == Rc2Controls.DESCRIPTOR
     val rc2StatusText: String
         get() = "DJI RC2: ${rc2Snapshot.status}"
     /**
@@ -188,7 +188,7 @@ class GamepadMonitor(
                 ?.let { GamepadDevice(it.descriptor, deviceId, it.name) }
         }
         val detected = if (rc2Snapshot.connected) {
-            system + GamepadDevice("dji-rc2:127.0.0.1:40007", null, "DJI RC2 gamepad")
+            system + GamepadDevice(Rc2Controls.DESCRIPTOR, null, Rc2Controls.NAME)
         } else {
             system
         }
@@ -374,7 +374,7 @@ class GamepadMonitor(
             lastRc2Controls = null
             // The RC2 entry goes away here without a full refresh, because its presence depends on
             // an active poll.
-            devices = devices.filterNot { it.descriptor == "dji-rc2:127.0.0.1:40007" }
+            devices = devices.filterNot { it.descriptor == Rc2Controls.DESCRIPTOR }
         }
     }
 

@@ -29,7 +29,8 @@ data class GamepadStickAxes(val x: Int, val y: Int) {
             // is also reported, as long as none of the extended trigger axes are present.
             val sonyPrefersRxRy = vendorId == 0x054C && productId in setOf(0x0CE6, 0x0DF2) &&
                 androidApi >= Build.VERSION_CODES.S &&
-                17 !in axes && 18 !in axes && 23 !in axes && 22 !in axes
+                MotionEvent.AXIS_LTRIGGER !in axes && MotionEvent.AXIS_RTRIGGER !in axes &&
+                MotionEvent.AXIS_BRAKE !in axes && MotionEvent.AXIS_GAS !in axes
             // RX/RY wins only when both are reported and either Z/RZ is incomplete or the device
             // rule above applies.
             if (hasRxRy && (!hasZRz || sonyPrefersRxRy)) return RX_RY

@@ -85,14 +85,14 @@ class Rc2GamepadParser(
                 if ((flags ushr 2) != 1 ||
                     length < 13 ||
                     duml[3].toInt() and 0xff !=
-                    Rc2Duml.crc(duml, 3, 119, 140)
+                    Rc2Duml.crc(duml, 3, 0x0077, 0x008C)
                 ) {
                     discardDuml(1)
                     continue
                 }
                 if (dumlUsed < length) break
                 // Frame checksum is stored in the last two bytes.
-                if (Rc2Duml.crc(duml, length - 2, 13_970, 33_800) !=
+                if (Rc2Duml.crc(duml, length - 2, 0x3692, 0x8408) !=
                     duml.le16(length - 2)
                 ) {
                     discardDuml(1)

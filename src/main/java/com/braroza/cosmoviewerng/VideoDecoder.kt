@@ -198,13 +198,13 @@ class VideoDecoder(
         val now = SystemClock.elapsedRealtime()
         val shouldRequestKeyframe = synchronized(lock) {
             // Stalled means no frame has been shown yet, or none for 2 s.
-            val stalled = lastFrameDisplayedAt == 0L || (lastFrameDisplayedAt != 0L && now - lastFrameDisplayedAt >= 2_000L)
+            val stalled = lastFrameDisplayedAt == 0L || (lastFrameDisplayedAt != 0L && now - lastFrameDisplayedAt >= WAITING_OVERLAY_DELAY_MS)
             if (stalled) {
                 displaying = false
             }
             publishStatsLocked(stalled)
             // Keyframe requests are limited to one per 2 s. The callback runs outside the lock.
-            stalled && now - lastKeyframeRequestAt > 2_000L
+            stalled && now - lastKeyframeRequestAt > KEYFRAME_COOLDOWN_MS
         }
         if (shouldRequestKeyframe) {
             synchronized(lock) { lastKeyframeRequestAt = now }
