@@ -5,8 +5,6 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 
-import kotlin.collections.getOrNull
-
 internal class InfoSettingsSaveChanges(private val bluetoothEdit: EditText, private val activity: MainActivity, private val nameEdit: EditText, private val autoDetection: CheckBox, private val statusText: TextView, private val appTypes: List<MainActivity.DeviceAppType>, private val cameraSpinner: Spinner) : () -> Unit {
     override fun invoke() {
         // Splits at the first space only, so "x y z" yields "x" and "y z".

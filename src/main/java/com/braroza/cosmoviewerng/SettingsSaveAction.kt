@@ -3,7 +3,6 @@ package com.braroza.cosmoviewerng
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 /**
