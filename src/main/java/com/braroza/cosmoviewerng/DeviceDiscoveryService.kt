@@ -580,7 +580,7 @@ class DeviceDiscoveryService(context: Context) {
         }
 
         val now = System.currentTimeMillis()
-        val channelId = payload[1].toInt() and 0x7f
+        val applicationType = payload[1].toInt() and 0x7f
         val flags = payload[2].toInt() and 0xff
         val device = DiscoveredDevice(
             host = sourceAddress,
@@ -588,7 +588,7 @@ class DeviceDiscoveryService(context: Context) {
             name = deviceName(payload).ifBlank {
                 state.devices.firstOrNull { it.id == "$sourceAddress:$senderPort" }?.name.orEmpty()
             },
-            applicationType = channelId,
+            applicationType = applicationType,
             isLicenseValid = (payload[2].toInt() and 1) == 1,
             isBoardSupported = ((flags shr 1) and 1) == 1,
             clientsCount = payload[3].toInt() and 0xff,
@@ -620,9 +620,9 @@ class DeviceDiscoveryService(context: Context) {
 
     private fun parseServerStatus(payload: ByteArray) {
         if (payload.size <= 5) return
-        val statusCode = payload[2].toInt() and 0xff
-        val isCharging = payload[5] != 0.toByte()
-        updateState(ServerStatusUpdate(isCharging, statusCode))
+        val licenseFlags = payload[2].toInt() and 0xff
+        val cameraConnected = payload[5] != 0.toByte()
+        updateState(ServerStatusUpdate(cameraConnected, licenseFlags))
     }
 
     private fun parseJsonPayload(payload: ByteArray) {

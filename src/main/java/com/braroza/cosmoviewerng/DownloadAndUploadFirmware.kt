@@ -36,10 +36,10 @@ internal class DownloadAndUploadFirmware(
                     }
             }
             activity.runOnUiThread { setFirmwareProgress(firmwareProgress, firmwareProgressText, 50, "Uploading file...") }
-            val request = uploadFirmwareFile(activity, firmwareUploadHost, uploadFile)
+            val response = uploadFirmwareFile(activity, firmwareUploadHost, uploadFile)
             activity.runOnUiThread {
                 setFirmwareProgress(firmwareProgress, firmwareProgressText, 100, "Done! Device will be rebooted...")
-                statusText.text = request
+                statusText.text = response
             }
         } catch (e: Exception) {
             activity.runOnUiThread {

@@ -22,10 +22,10 @@ internal class UploadSelectedFirmware(
             }
             val file = copyFirmwareUriToCache(activity, uri, selectedFirmwareName.element)
             activity.runOnUiThread { setFirmwareProgress(firmwareProgress, firmwareProgressText, 50, "Uploading file...") }
-            val request = uploadFirmwareFile(activity, firmwareUploadHost, file)
+            val response = uploadFirmwareFile(activity, firmwareUploadHost, file)
             activity.runOnUiThread {
                 setFirmwareProgress(firmwareProgress, firmwareProgressText, 100, "Done! Device will be rebooted...")
-                statusText.text = request
+                statusText.text = response
             }
         } catch (e: Exception) {
             activity.runOnUiThread {
