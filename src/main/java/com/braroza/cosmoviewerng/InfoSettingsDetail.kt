@@ -233,7 +233,7 @@ internal fun applySupplementalInfoResponse(activity: MainActivity, bluetoothEdit
     bluetoothEdit.setText(answer.optString("bt-gimbal-device"))
 }
 
-private fun settingsLabel(activity: MainActivity, text: String): TextView =
+internal fun settingsLabel(activity: MainActivity, text: String): TextView =
     TextView(activity).apply {
         this.text = text
         textSize = 12f
@@ -244,7 +244,7 @@ private fun settingsLabel(activity: MainActivity, text: String): TextView =
     }
 
 // Back at the left edge, as in the raw config view.
-private fun settingsBackRow(activity: MainActivity, back: () -> Unit): LinearLayout =
+internal fun settingsBackRow(activity: MainActivity, back: () -> Unit): LinearLayout =
     LinearLayout(activity).apply {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(0, 0, 0, activity.dp(10))
